@@ -24,7 +24,7 @@ public class ChatClient extends Applet implements Runnable {
 	
 	Socket socket = null;
 	Thread thread = null;
-	boolean threadStop = false;
+	volatile boolean threadStop = false;
 
 	int SendNoopInterval = 2;
 	int ConnLostInterval = 4;
@@ -61,10 +61,13 @@ public class ChatClient extends Applet implements Runnable {
 
 		public void Init(String XML) {
 
+			if ( XML == null ) XML = "";
 			source = XML;
 
 			name = "";
 			count = 0;
+			names = new String[XML.length()];
+			vals = new String[XML.length()];
 	
 			int state = XMLOut;
 			String buffer = "";
@@ -106,7 +109,7 @@ public class ChatClient extends Applet implements Runnable {
 				} else if ( state == XMLAttrVal ){
 
 				   if (XML.charAt(i) == '\"' && XML.charAt(i-1) != '\\') {
-					vals[count++] = buffer;
+					vals[count++] = Script( buffer );
 					buffer = "";
 					state = XMLSpace;
 				   } else {
@@ -117,6 +120,13 @@ public class ChatClient extends Applet implements Runnable {
 				}
 	
 			}
+
+		}
+
+		// a value as the page's script takes it in quotes: \" read as ", then \ " ' escaped
+		String Script( String value ) {
+
+			return value.replace("\\\"", "\"").replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
 
 		}
 
@@ -191,7 +201,7 @@ public class ChatClient extends Applet implements Runnable {
 		thread = new Thread(this);
 		thread.start();
 		
-		try { URL url = new URL( ServerURL ); url.openStream(); } 
+		try { URL url = new URL( ServerURL ); url.openStream().close(); } 
 	    catch (MalformedURLException e) { e.printStackTrace(); } 
 	    catch (IOException e) { e.printStackTrace(); } 
 
@@ -299,7 +309,7 @@ public class ChatClient extends Applet implements Runnable {
 	
 	private void SocketConnect() {
 
-		while (socket == null) {
+		while (socket == null && !threadStop) {
 
 			try { thread.sleep(1000); } catch (InterruptedException e) { }
 
@@ -358,6 +368,7 @@ public class ChatClient extends Applet implements Runnable {
 				if ( send.compareTo("logoff") == 0 ) {
 
 					SocketClose("logoff",true);
+					return;
 
 				} else {
 		

@@ -53,7 +53,7 @@ public class ChatClientTest {
 
 		ChatPage page = open( port );
 		page.type( "<login user=\"" + user + "\" pass=\"pw\">" );
-		color = await( page, "ChatClientConfirmLogin(\"" + user + "\", \"" ).split("\"")[3];
+		color = await( page, "ChatClientConfirmLogin(" ).split("\"")[3];
 		return page;
 
 	}
@@ -123,9 +123,9 @@ public class ChatClientTest {
 		ChatPage bob = login("bob");
 		enter( ann, "lobby" );
 		enter( bob, "lobby" );
-		ann.type("<tell msg=\"say \\\"hi\\\"\" checksum=\"7\">");
+		ann.type("<tell msg=\"C:\\dir, say \\\"hi\\\"\" checksum=\"7\">");
 		await( ann, "ChatClientConfirmTell(\"7\");" );
-		await( bob, "ChatClientTell(\"\",\"" + annColor + "\",\"ann\",\"say \\\"hi\\\"\");" );
+		await( bob, "ChatClientTell(\"\",\"" + annColor + "\",\"ann\",\"C:\\\\dir, say \\\"hi\\\"\");" );
 
 	}
 
@@ -156,7 +156,7 @@ public class ChatClientTest {
 	@Test
 	public void logoff() throws Exception {
 
-		ChatPage ann = login("ann"), bob = login("bob");
+		ChatPage ann = login("o'hara"), bob = login("bob");
 		enter( ann, "lobby" );
 		enter( bob, "lobby" );
 		bob.type("logoff");
@@ -166,8 +166,8 @@ public class ChatClientTest {
 		enter( bob, "lobby" );
 		bob.close();
 		await( ann, "ChatClientExit(\"bob\");" );
-		login("ann");
-		await( ann, "ChatClientLogoff('" );
+		login("o'hara");
+		await( ann, "ChatClientLogoff('o\\'hara has logged in again elsewhere');" );
 
 	}
 
