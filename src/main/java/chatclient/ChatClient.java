@@ -47,8 +47,8 @@ public class ChatClient extends Applet implements Runnable {
 		String source = "";
 		String name = "";
 
-		String[] names = new String[512];
-		String[] vals = new String[512];
+		String[] names = new String[0];
+		String[] vals = new String[0];
 		int count = 0;
 
 		public MyXML() { }
