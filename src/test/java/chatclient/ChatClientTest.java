@@ -3,6 +3,7 @@ package chatclient;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -27,7 +28,8 @@ public class ChatClientTest {
 	@Before
 	public void startServer() throws Exception {
 
-		try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+		// the server takes port and port + 1
+		while (port == 0) try (ServerSocket free = new ServerSocket(0); ServerSocket http = new ServerSocket( free.getLocalPort() + 1 )) { port = free.getLocalPort(); } catch (IOException e) { }
 		server = new ChatServer( port );
 
 	}
